@@ -1,0 +1,30 @@
+/* Stand-in for Minecraft 1.21.1's NbtByte (intermediary class_2481), also the NBT form of booleans. */
+package net.minecraft;
+
+public final class class_2481 extends class_2514 {
+    private final byte value;
+
+    private class_2481(byte value) {
+        this.value = value;
+    }
+
+    /** of(byte) */
+    public static class_2481 method_23233(byte value) {
+        return new class_2481(value);
+    }
+
+    /** of(boolean) */
+    public static class_2481 method_23234(boolean value) {
+        return new class_2481((byte) (value ? 1 : 0));
+    }
+
+    @Override
+    public Number method_10702() {
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return value + "b";
+    }
+}

@@ -1,0 +1,11 @@
+/* Stand-in for Minecraft 1.21.1's NbtOps (intermediary class_2509): NBT as a codec format. */
+package net.minecraft;
+
+import com.mojang.serialization.DynamicOps;
+
+public final class class_2509 implements DynamicOps<class_2520> {
+    public static final class_2509 field_11560 = new class_2509();
+
+    private class_2509() {
+    }
+}
