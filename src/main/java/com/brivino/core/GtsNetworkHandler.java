@@ -19,20 +19,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.brivino.Gts;
 import com.brivino.ServerKeyGuard;
-import com.brivino.market.ActionResultPayload;
-import com.brivino.market.DetailJsonPayload;
-import com.brivino.market.packet.Listing;
-import com.brivino.market.MinePagePayload;
-import com.brivino.market.PartyEntry;
-import com.brivino.market.PartyPagePayload;
-import com.brivino.market.RecentPagePayload;
-import com.brivino.market.RequestDetailPayload;
-import com.brivino.market.RequestMinePayload;
-import com.brivino.market.RequestPartyPayload;
-import com.brivino.market.RequestRecentPayload;
-import com.brivino.market.RetrievePayload;
-import com.brivino.market.SellPayload;
-import com.brivino.market.WithdrawPayload;
+import com.brivino.market.MarketPackets.ActionResultPayload;
+import com.brivino.market.MarketPackets.DetailJsonPayload;
+import com.brivino.market.MarketPackets.Listing;
+import com.brivino.market.MarketPackets.MinePagePayload;
+import com.brivino.market.MarketPackets.PartyEntry;
+import com.brivino.market.MarketPackets.PartyPagePayload;
+import com.brivino.market.MarketPackets.RecentPagePayload;
+import com.brivino.market.MarketPackets.RequestDetailPayload;
+import com.brivino.market.MarketPackets.RequestMinePayload;
+import com.brivino.market.MarketPackets.RequestPartyPayload;
+import com.brivino.market.MarketPackets.RequestRecentPayload;
+import com.brivino.market.MarketPackets.RetrievePayload;
+import com.brivino.market.MarketPackets.SellPayload;
+import com.brivino.market.MarketPackets.WithdrawPayload;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -102,7 +102,7 @@ final class GtsNetworkHandler
 
     // Ignores a request that comes within COOLDOWN_MILLIS of the player's previous one.
 
-    private static boolean isRateLimited(class_3222 player)
+    static boolean isRateLimited(class_3222 player)
     {
         long now = System.currentTimeMillis();
         // put stores the new time even when the request is then ignored, so the gap counts from
@@ -113,7 +113,7 @@ final class GtsNetworkHandler
         return last != null && now - last < COOLDOWN_MILLIS;
     }
 
-    private static String formatPrice(long price)
+    static String formatPrice(long price)
     {
         // The pt-BR integer format groups thousands with dots, so 1500000 becomes ₽1.500.000.
         return "₽" + NumberFormat.getIntegerInstance(Locale.of("pt", "BR")).format(price);
@@ -123,7 +123,7 @@ final class GtsNetworkHandler
      * Callable from executor threads: the payload is built here but sent from the server thread
      * through server.execute, and only if method_14239 returns false at that moment.
      */
-    private static void sendResult(class_3222 player, int seq, boolean ok, String message)
+    static void sendResult(class_3222 player, int seq, boolean ok, String message)
     {
         MinecraftServer server = player.method_5682();
         ActionResultPayload result = new ActionResultPayload(seq, ok, message);

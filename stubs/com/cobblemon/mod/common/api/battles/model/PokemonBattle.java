@@ -1,0 +1,28 @@
+/* Stand-in for Cobblemon 1.6's PokemonBattle: a running battle of some players; end() lets them go. */
+package com.cobblemon.mod.common.api.battles.model;
+
+import com.cobblemon.mod.common.battles.BattleRegistry;
+
+import java.util.Set;
+import java.util.UUID;
+
+public class PokemonBattle {
+    private final UUID battleId = UUID.randomUUID();
+    private final Set<UUID> players;
+
+    public PokemonBattle(Set<UUID> players) {
+        this.players = Set.copyOf(players);
+    }
+
+    public UUID getBattleId() {
+        return battleId;
+    }
+
+    public Set<UUID> getPlayerUUIDs() {
+        return players;
+    }
+
+    public void end() {
+        BattleRegistry.closeBattle(this);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Cobblemon 1.6's PartyPosition: a party slot. */
+package com.cobblemon.mod.common.api.storage.party;
+
+public record PartyPosition(int slot) {
+    public int getSlot() {
+        return slot;
+    }
+}
