@@ -50,7 +50,7 @@ class ItemMarketScreenTest {
         gui.click(ACTION_X, ACTION_Y);
         String dialog = gui.show();
         assertTrue(dialog.contains("Confirmar anúncio") && dialog.contains("text \"8x\" @295,155")
-                && dialog.contains("text \"₽1.000\" @295,201") && dialog.contains("Você recebe ₽1.000"), dialog);
+                && dialog.contains("text \"₽1.000\" @295,201") && dialog.contains("Você receberá ₽1.000"), dialog);
         gui.click(YES_X, YES_Y);
         assertTrue(gui.settle("Você anunciou").contains("Você anunciou 8x Diamond por ₽1.000!"));
         String after = gui.settle("Seu inventário: 1 de 5 anúncios");
