@@ -11,11 +11,6 @@ import java.util.List;
 public final class class_1661 {
     private final List<class_1799> main = new ArrayList<>(Collections.nCopies(36, class_1799.field_8037));
 
-    /** size */
-    public int method_5439() {
-        return main.size();
-    }
-
     /** getStack */
     public class_1799 method_5438(int slot) {
         return slot >= 0 && slot < main.size() ? main.get(slot) : class_1799.field_8037;

@@ -5,11 +5,6 @@ public abstract class class_2514 implements class_2520 {
     /** numberValue */
     public abstract Number method_10702();
 
-    /** intValue */
-    public int method_10701() {
-        return method_10702().intValue();
-    }
-
     /** byteValue */
     public byte method_10698() {
         return method_10702().byteValue();

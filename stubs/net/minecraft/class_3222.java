@@ -61,12 +61,6 @@ public class class_3222 {
         chat.add(message.getString());
     }
 
-    /** Leaves the server. */
-    public void disconnect() {
-        disconnected = true;
-        server.method_3760().method_14571().remove(this);
-    }
-
     /** The chat messages this player has received, oldest first. */
     public List<String> chat() {
         return chat;

@@ -35,11 +35,6 @@ public final class LuckPermsStandIn {
         GRANTS.computeIfAbsent(player, id -> ConcurrentHashMap.newKeySet()).add(permission);
     }
 
-    public static void revoke(UUID player, String permission) {
-        Set<String> granted = GRANTS.get(player);
-        if (granted != null) granted.remove(permission);
-    }
-
     private static User user(UUID id) {
         CachedPermissionData permissions = proxy(CachedPermissionData.class, "CachedPermissionData " + id, (name, args) ->
                 name.equals("checkPermission") ? (GRANTS.getOrDefault(id, Set.of()).contains((String) args[0]) ? Tristate.TRUE : Tristate.UNDEFINED) : null);

@@ -64,22 +64,14 @@ public class Pokemon {
     }
 
     public UUID getUuid() { return uuid; }
-    public void setUuid(UUID uuid) { this.uuid = uuid; }
     public Species getSpecies() { return species; }
     public FormData getForm() { return form; }
     public int getLevel() { return level; }
-    public Gender getGender() { return gender; }
     public Nature getNature() { return nature; }
-    public Nature getMintedNature() { return mintedNature; }
     public Ability getAbility() { return ability; }
     public IVs getIvs() { return ivs; }
     public EVs getEvs() { return evs; }
-    public List<String> getMoveNames() { return moves; }
-    public boolean getShiny() { return shiny; }
     public class_1799 heldItem() { return heldItem; }
-    public String getCaughtBall() { return caughtBall; }
-    public float getScaleModifier() { return scaleModifier; }
-    public Set<String> getForcedAspects() { return forcedAspects; }
     public class_2487 getPersistentData() { return persistentData; }
 
     /** The tera type id; the species' primary type ("cobblemon:grass") until one is set. */
@@ -110,19 +102,8 @@ public class Pokemon {
     public void setShiny(boolean shiny) { this.shiny = shiny; }
     public void setGender(Gender gender) { this.gender = gender; }
     public void setNature(Nature nature) { this.nature = nature; }
-    public void setMintedNature(Nature mintedNature) { this.mintedNature = mintedNature; }
     public void updateAbility(Ability ability) { this.ability = ability; }
     public void setForcedAspects(Set<String> aspects) { this.forcedAspects = new LinkedHashSet<>(aspects); }
-    public void setTeraType(String id) { this.teraType = id; }
-    public void setCaughtBall(String id) { this.caughtBall = id; }
-    public void setScaleModifier(float scale) { this.scaleModifier = scale; }
-
-    /** Gives the Pokémon a copy of the stack; returns the item it held before. */
-    public class_1799 swapHeldItem(class_1799 stack) {
-        class_1799 previous = heldItem;
-        heldItem = stack.method_7960() ? class_1799.field_8037 : stack.method_46651(stack.method_7947());
-        return previous;
-    }
 
     /** Fills json with this Pokémon's data and returns it. */
     public JsonObject saveToJSON(class_5455 registryAccess, JsonObject json) {

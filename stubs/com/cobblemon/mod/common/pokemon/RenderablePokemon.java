@@ -8,12 +8,10 @@ import net.minecraft.class_1799;
 public final class RenderablePokemon {
     private final Species species;
     private final Set<String> aspects;
-    private final class_1799 heldItem;
 
     public RenderablePokemon(Species species, Set<String> aspects, class_1799 heldItem) {
         this.species = species;
         this.aspects = Set.copyOf(aspects);
-        this.heldItem = heldItem;
     }
 
     public Species getSpecies() {
@@ -22,9 +20,5 @@ public final class RenderablePokemon {
 
     public Set<String> getAspects() {
         return aspects;
-    }
-
-    public class_1799 getHeldItem() {
-        return heldItem;
     }
 }

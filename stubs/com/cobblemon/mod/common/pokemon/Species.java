@@ -55,10 +55,6 @@ public final class Species {
         return getStandardForm();
     }
 
-    public List<FormData> getForms() {
-        return forms;
-    }
-
     public Set<String> getLabels() {
         return labels;
     }

@@ -28,6 +28,6 @@ public class EconomyService {
     }
 
     public CompletableFuture<Account> account(UUID uuid) {
-        return CompletableFuture.completedFuture(accounts.computeIfAbsent(uuid, Account::new));
+        return CompletableFuture.completedFuture(accounts.computeIfAbsent(uuid, owner -> new Account()));
     }
 }

@@ -8,10 +8,6 @@ public final class Ability {
         this.template = template;
     }
 
-    public AbilityTemplate getTemplate() {
-        return template;
-    }
-
     public String getName() {
         return template.getName();
     }

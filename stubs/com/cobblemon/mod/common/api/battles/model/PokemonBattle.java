@@ -7,15 +7,10 @@ import java.util.Set;
 import java.util.UUID;
 
 public class PokemonBattle {
-    private final UUID battleId = UUID.randomUUID();
     private final Set<UUID> players;
 
     public PokemonBattle(Set<UUID> players) {
         this.players = Set.copyOf(players);
-    }
-
-    public UUID getBattleId() {
-        return battleId;
     }
 
     public Set<UUID> getPlayerUUIDs() {

@@ -2,7 +2,4 @@
 package com.cobblemon.mod.common.api.storage.party;
 
 public record PartyPosition(int slot) {
-    public int getSlot() {
-        return slot;
-    }
 }

@@ -2,11 +2,4 @@
 package com.cobblemon.mod.common.api.storage.pc;
 
 public record PCPosition(int box, int slot) {
-    public int getBox() {
-        return box;
-    }
-
-    public int getSlot() {
-        return slot;
-    }
 }

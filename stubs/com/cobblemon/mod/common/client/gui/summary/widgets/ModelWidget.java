@@ -11,20 +11,10 @@ import net.minecraft.class_339;
 
 public class ModelWidget extends class_339 {
     private final RenderablePokemon pokemon;
-    private final float baseScale;
-    private final float rotationY;
-    private final double offsetY;
 
     public ModelWidget(int x, int y, int width, int height, RenderablePokemon pokemon, float baseScale, float rotationY, double offsetY) {
         super(x, y, width, height, class_2561.method_43473());
         this.pokemon = pokemon;
-        this.baseScale = baseScale;
-        this.rotationY = rotationY;
-        this.offsetY = offsetY;
-    }
-
-    public RenderablePokemon getPokemon() {
-        return pokemon;
     }
 
     @Override

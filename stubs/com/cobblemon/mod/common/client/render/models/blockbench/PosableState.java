@@ -6,10 +6,6 @@ import java.util.Set;
 public abstract class PosableState {
     private Set<String> currentAspects = Set.of();
 
-    public Set<String> getCurrentAspects() {
-        return currentAspects;
-    }
-
     public void setCurrentAspects(Set<String> aspects) {
         this.currentAspects = Set.copyOf(aspects);
     }

@@ -26,10 +26,6 @@ public class StatWidget extends class_339 {
         this.tabIndex = tabIndex;
     }
 
-    public int getStatTabIndex() {
-        return statTabIndex;
-    }
-
     public void setStatTabIndex(int statTabIndex) {
         this.statTabIndex = statTabIndex;
     }
