@@ -144,11 +144,6 @@ public final class Host {
         return server;
     }
 
-    /** The player the client plays, or null before the first join. */
-    public class_3222 player() {
-        return player;
-    }
-
     /** A player joins, or rejoins, and becomes the client's player. */
     public class_3222 join(String name) {
         class_3222 joined = onServer(() -> {

@@ -120,9 +120,4 @@ public final class TestGame {
         }
         throw new AssertionError("the screen never showed " + text + ":\n" + String.join("\n", host.show()));
     }
-
-    /** What the host printed so far: chat lines among them. */
-    public String printed() {
-        return printed.toString(StandardCharsets.UTF_8);
-    }
 }
