@@ -474,6 +474,9 @@ public final class MarketScreen extends BaseScreen {
         drawFrame(g, class_2561.method_43471("gts.title"));
         btn(g, class_2561.method_43471("gts.switch.items"), 528, 44, 94, 22, true,
             () -> class_310.method_1551().method_1507(new TradeScreen(pinnedSeller ? sellerF : "")));
+        // Reset every frame, so the stat panel disappears as soon as nothing is shown, a loading
+        // or error view is drawn, or the hexagon branch is taken.
+        statVisible = false;
         switch (view) {
             case 1 -> drawBrowse(g);
             case 2 -> drawSell(g);
@@ -1095,9 +1098,6 @@ public final class MarketScreen extends BaseScreen {
 
     /** mode: 0 buy, 1 sell (selection), 2 mine (seller view), 3 recent sales. */
     private void drawDetails(class_332 g, MarketPackets.Listing e, int mode) {
-        // Reset every frame, so the stat panel disappears as soon as nothing is shown or the
-        // hexagon branch is taken.
-        statVisible = false;
         box(g, DET_X, DET_Y, DET_W, DET_H, PANEL);
         if (e == null) return;
         int x = DET_X + 8, top = DET_Y + 24;

@@ -382,7 +382,8 @@ final class GtsNetworkHandler
             Gts.LOGGER.warn("listing insert failed, giving the Pokémon back: {}", error.toString());
             // The Pokémon is rebuilt from the escrowed JSON, not from a live object, since it has
             // already left the party.
-            returnPokemon(server, player, moneyString);
+            if (!returnPokemon(server, player, moneyString))
+                return "Não foi possível anunciar nem devolver o Pokémon agora. Ele ficou guardado no GTS.";
             storage.updateTransactionState(txId, "rolled_back");
             return "Não foi possível anunciar agora. O Pokémon voltou para você.";
         }
@@ -420,9 +421,9 @@ final class GtsNetworkHandler
 
     /**
      * Gives an escrowed Pokémon back to the player.
-     * If that fails, the "escrow" transaction document remains in GtsTransactions.
+     * If that fails, the "escrow" transaction document remains in GtsTransactions and false is returned.
      */
-    private static void returnPokemon(MinecraftServer server, class_3222 player,
+    private static boolean returnPokemon(MinecraftServer server, class_3222 player,
                                       String moneyString)
     {
         try
@@ -434,12 +435,15 @@ final class GtsNetworkHandler
             {
                 Gts.LOGGER.error("could not give an escrowed Pokémon back to {}: it stays in GtsTransactions",
                         player.method_7334().getName());
+                return false;
             }
+            return true;
         }
         catch (Throwable error)
         {
             Gts.LOGGER.error("could not give an escrowed Pokémon back to {}: {}",
                     player.method_7334().getName(), error.toString());
+            return false;
         }
     }
 

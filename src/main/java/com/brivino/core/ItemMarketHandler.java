@@ -288,7 +288,10 @@ final class ItemMarketHandler
         {
             Gts.LOGGER.warn("item listing insert failed, giving the items back: {}", error.toString());
             if (!GtsStore.callOnServerThread(server, () -> giveAll(player, expected.method_46651(sell.quantity()))))
-                Gts.LOGGER.error("could not give {}x {} back to {}", sell.quantity(), material, playerName);
+            {
+                Gts.LOGGER.error("could not give {}x {} {} back to {}", sell.quantity(), material, nbt, playerName);
+                return "Não foi possível anunciar nem devolver os itens agora. Fale com um administrador.";
+            }
             return "Não foi possível anunciar agora. Os itens voltaram para você.";
         }
         audit(storage, listing, "list", playerId, playerName, playerName);

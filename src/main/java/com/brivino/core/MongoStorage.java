@@ -69,8 +69,13 @@ final class MongoStorage {
 		this.transactionsCollection = gtsDatabase.getCollection("GtsTransactions");
 		this.description = "MongoDB database '" + databaseName + "' (CobbledGTS collections)";
 
-		// Fails early if the server cannot be reached.
-		this.listingsCollection.estimatedDocumentCount();
+		// Fails early if the server cannot be reached; the client is closed before the error goes on.
+		try {
+			this.listingsCollection.estimatedDocumentCount();
+		} catch (RuntimeException e) {
+			this.client.close();
+			throw e;
+		}
 	}
 
 	/**

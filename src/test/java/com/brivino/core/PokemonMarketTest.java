@@ -33,6 +33,7 @@ import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.IndexOptions;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -162,6 +163,35 @@ class PokemonMarketTest extends MarketTestBase {
 
         assertNotNull(party(gil).get(3));
         assertEquals(3, GtsStore.getStorage().countListingsByPlayer(id("Gil").toString()));
+    }
+
+    @Test
+    void aSellWhoseListingCannotBeSavedGivesThePokemonBackElseKeepsItInEscrow() throws Exception {
+        class_3222 nina = game.join("Nina");
+        seed("Nina", 100, System.currentTimeMillis(), pokemon("ditto", 1));
+        collection("listings").createIndex(new Document("playerUUID", 1), new IndexOptions().unique(true));
+        Pokemon magikarp = party(nina).get(3);
+
+        refused(new SellPayload(1, 3, 500), "Não foi possível anunciar agora. O Pokémon voltou para você.");
+        assertEquals(magikarp.getUuid(), party(nina).get(3).getUuid());
+        assertEquals("rolled_back", collection("GtsTransactions").find().first().get("state"));
+
+        // The slot is taken again while the listing is being saved, and the PC has no room.
+        onServer(() -> Cobblemon.INSTANCE.getStorage().getPC(nina).resize(0, true));
+        Thread filler = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) onServer(() -> {
+                if (party(nina).getFirstAvailablePosition() != null) party(nina).add(pokemon("bulbasaur", 1));
+            });
+        });
+        filler.start();
+        try {
+            refused(new SellPayload(2, 3, 500), "Não foi possível anunciar nem devolver o Pokémon agora. Ele ficou guardado no GTS.");
+        } finally {
+            filler.interrupt();
+            filler.join();
+        }
+        Document escrow = collection("GtsTransactions").find(Filters.eq("state", "escrow")).first();
+        assertEquals(magikarp.getUuid().toString(), JsonParser.parseString(escrow.getString("pokemon")).getAsJsonObject().get("UUID").getAsString());
     }
 
     @Test
