@@ -424,7 +424,7 @@ final class GtsNetworkHandler
      * If that fails, the "escrow" transaction document remains in GtsTransactions and false is returned.
      */
     private static boolean returnPokemon(MinecraftServer server, class_3222 player,
-                                      String moneyString)
+                                         String moneyString)
     {
         try
         {
