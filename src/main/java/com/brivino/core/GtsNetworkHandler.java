@@ -276,7 +276,7 @@ final class GtsNetworkHandler
             // callOnServerThread in createListing.
             int listingLimit = SellingRules.getPokemonListingLimit(player);
             UUID pokemonId = pokemon.getUuid();
-            String moneyString = json.toString();
+            String pokemonJson = json.toString();
             // Shown in the broadcast message
             String speciesName = pokemon.getSpecies().getName();
             int level = pokemon.getLevel();
@@ -290,7 +290,7 @@ final class GtsNetworkHandler
                 String message;
                 try
                 {
-                    message = createListing(server, player, slot, pokemonId, moneyString, price,
+                    message = createListing(server, player, slot, pokemonId, pokemonJson, price,
                             listingLimit, sellerName, speciesName, level);
                     // createListing returns an empty string on success, which is replaced here by
                     // the announcement; a thrown error becomes a generic message with ok false.
@@ -324,7 +324,7 @@ final class GtsNetworkHandler
      * If the listing cannot be saved, the Pokémon is given back.
      */
     private static String createListing(MinecraftServer server, class_3222 player,
-                                        int slot, UUID pokemonId, String moneyString, int price,
+                                        int slot, UUID pokemonId, String pokemonJson, int price,
                                         int listingLimit, String sellerName, String speciesName,
                                         int level)
     {
@@ -341,7 +341,7 @@ final class GtsNetworkHandler
                 .append("playerUUID", playerId)
                 .append("playerName", sellerName)
                 .append("price", price)
-                .append("pokemon", moneyString)
+                .append("pokemon", pokemonJson)
                 .append("at", new Date());
         // The escrow record holds the full Pokémon JSON before the party changes. Its _id is read
         // back from the document after the insert and used for every later state change.
@@ -375,14 +375,14 @@ final class GtsNetworkHandler
                     .append("playerName", sellerName)
                     .append("timestamp", System.currentTimeMillis())
                     .append("price", price)
-                    .append("pokemon", moneyString));
+                    .append("pokemon", pokemonJson));
         }
         catch (Throwable error)
         {
             Gts.LOGGER.warn("listing insert failed, giving the Pokémon back: {}", error.toString());
             // The Pokémon is rebuilt from the escrowed JSON, not from a live object, since it has
             // already left the party.
-            if (!returnPokemon(server, player, moneyString))
+            if (!returnPokemon(server, player, pokemonJson))
                 return "Não foi possível anunciar nem devolver o Pokémon agora. Ele ficou guardado no GTS.";
             storage.updateTransactionState(txId, "rolled_back");
             return "Não foi possível anunciar agora. O Pokémon voltou para você.";
@@ -394,7 +394,7 @@ final class GtsNetworkHandler
                     .append("playerUUID", playerId)
                     .append("playerName", sellerName)
                     .append("price", price)
-                    .append("pokemon", moneyString)
+                    .append("pokemon", pokemonJson)
                     .append("action", "list")
                     .append("sellerUUID", playerId)
                     .append("sellerName", sellerName)
@@ -424,14 +424,14 @@ final class GtsNetworkHandler
      * If that fails, the "escrow" transaction document remains in GtsTransactions and false is returned.
      */
     private static boolean returnPokemon(MinecraftServer server, class_3222 player,
-                                         String moneyString)
+                                         String pokemonJson)
     {
         try
         {
             // giveBackPokemon gets a fresh one-element array it may write into; its content is not
             // read here. A false result and a thrown error both end in an error log entry.
             if (!GtsStore.callOnServerThread(server,
-                    () -> GtsStore.giveBackPokemon(player, moneyString, new String[1])))
+                    () -> GtsStore.giveBackPokemon(player, pokemonJson, new String[1])))
             {
                 Gts.LOGGER.error("could not give an escrowed Pokémon back to {}: it stays in GtsTransactions",
                         player.method_7334().getName());
@@ -520,10 +520,10 @@ final class GtsNetworkHandler
             {
                 PlayerPartyStore party = Cobblemon.INSTANCE.getStorage().getParty(player);
                 Pokemon pokemon = party.get(Integer.parseInt(request.target()));
-                String moneyString = pokemon == null ? ""
+                String pokemonJson = pokemon == null ? ""
                         : pokemon.saveToJSON(player.method_56673(), new JsonObject()).toString();
                 ServerPlayNetworking.send(player, new DetailJsonPayload(request.seq(),
-                        !moneyString.isEmpty(), key, moneyString));
+                        !pokemonJson.isEmpty(), key, pokemonJson));
             }
             catch (Throwable error)
             {
@@ -533,28 +533,27 @@ final class GtsNetworkHandler
         }
 
         GtsStore.executor.execute(() -> {
-            String moneyString = "";
+            String pokemonJson = "";
             try
             {
                 MongoStorage storage = GtsStore.getStorage();
                 // Kind 2 looks up a buy record and every other kind looks up a listing; a missing
-                // record or a failed lookup both leave moneyString empty.
+                // record or a failed lookup both leave pokemonJson empty.
                 Document record = request.kind() == 2
                         ? storage.findPokemonBuy(request.target())
                         : storage.findListing(request.target());
-                if (record != null) moneyString = String.valueOf(record.get("pokemon"));
+                if (record != null) pokemonJson = String.valueOf(record.get("pokemon"));
             }
             catch (Throwable error)
             {
                 Gts.LOGGER.warn("detail lookup failed: {}", error.toString());
             }
             // JSON of 32000 characters or more is not sent
-            String finalJson = moneyString;
             // The same 32000 limit sets both ok and the body: a JSON of exactly 32000 characters
             // goes out with ok false and an empty body, while one of 31999 is sent in full.
-            DetailJsonPayload detail = new DetailJsonPayload(request.seq(), !moneyString.isEmpty()
-                    && moneyString.length() < 32000,
-                    key, finalJson.length() < 32000 ? finalJson : "");
+            DetailJsonPayload detail = new DetailJsonPayload(request.seq(), !pokemonJson.isEmpty()
+                    && pokemonJson.length() < 32000,
+                    key, pokemonJson.length() < 32000 ? pokemonJson : "");
             server.execute(() -> {
                 if (!player.method_14239()) ServerPlayNetworking.send(player, detail);
             });
@@ -584,7 +583,7 @@ final class GtsNetworkHandler
                         // A missing price becomes 0, and the sale date in milliseconds goes into
                         // the expiresAt field; listingUUID and sellerName fill id and seller.
                         Number soldPrice = deal.get("price", Number.class);
-                        java.util.Date soldAt = deal.getDate("date");
+                        Date soldAt = deal.getDate("date");
                         Listing sheet = GtsStore.buildListing(String.valueOf(deal.get("listingUUID")),
                                 String.valueOf(deal.get("sellerName")), soldPrice == null ? 0 : soldPrice.intValue(),
                                 soldAt == null ? 0 : soldAt.getTime(), pokemonJson);
