@@ -704,7 +704,7 @@ final class GtsNetworkHandler
         {
             // The removed document is passed back unchanged, with its original listingUUID, price
             // and timestamp fields.
-            storage.insertListingRecord(removed); // The listing goes back, because the Pokémon was not returned
+            storage.insertListing(removed); // The listing goes back, because the Pokémon was not returned
             storage.updateTransactionState(txId, "rolled_back");
             return "Não foi possível devolver o Pokémon agora. O anúncio continua no lugar.";
         }

@@ -333,7 +333,7 @@ final class ItemMarketHandler
         }
         if (!GtsStore.callOnServerThread(player.method_5682(), () -> giveAll(player, stack)))
         {
-            storage.insertItemListingRecord(removed); // the listing goes back, because the items were not delivered
+            storage.insertItemListing(removed); // the listing goes back, because the items were not delivered
             PokemonMarketHandler.refund(player, price);
             return "Sem espaço no inventário para receber os itens. Seu dinheiro foi devolvido.";
         }
@@ -367,7 +367,7 @@ final class ItemMarketHandler
         if (removed == null) return "Esse anúncio já foi vendido ou removido.";
         if (!GtsStore.callOnServerThread(player.method_5682(), () -> giveAll(player, stack)))
         {
-            storage.insertItemListingRecord(removed); // the listing goes back, because the items were not returned
+            storage.insertItemListing(removed); // the listing goes back, because the items were not returned
             return "Sem espaço no inventário para receber os itens. O anúncio continua no lugar.";
         }
         String playerName = String.valueOf(removed.get("playerName"));

@@ -283,10 +283,6 @@ final class MongoStorage {
 		return balance == null ? 0 : balance.intValue();
 	}
 
-	void insertListingRecord(Document listing) {
-		this.listingsCollection.insertOne(listing);
-	}
-
 	/**
 	 * With upsert, a player without a document gets one holding playerUUID and a balance equal to
 	 * amount, for example 300. inc simply adds, so a negative amount lowers the balance.
@@ -345,10 +341,6 @@ final class MongoStorage {
 	}
 
 	void insertItemListing(Document document) {
-		this.itemListingsCollection.insertOne(document);
-	}
-
-	void insertItemListingRecord(Document document) {
 		this.itemListingsCollection.insertOne(document);
 	}
 

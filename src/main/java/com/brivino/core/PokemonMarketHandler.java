@@ -219,7 +219,7 @@ final class PokemonMarketHandler
         }
         if (!given)
         {
-            storage.insertListingRecord(removed); // the listing goes back, because the Pokémon was not delivered
+            storage.insertListing(removed); // the listing goes back, because the Pokémon was not delivered
             refund(player, price);
             storage.updateTransactionState(txId, "rolled_back");
             return (err[0] == null ? "Não foi possível entregar o Pokémon." : err[0]) + " Seu dinheiro foi devolvido.";
