@@ -8,6 +8,7 @@ package com.brivino.core;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 import com.brivino.Gts;
 
 import java.io.IOException;
@@ -54,41 +55,41 @@ public final class GtsConfig {
 	}
 
 	public static synchronized String getMongoConnectionString() {
-		return data.a == null ? "" : data.a;
+		return data.mongoConnectionString == null ? "" : data.mongoConnectionString;
+	}
+
+	public static synchronized String getGtsDatabaseName() {
+		// A null or blank name falls back to the same default the field carries.
+		return data.gtsDatabaseName == null || data.gtsDatabaseName.isBlank()
+			? "pebbles-cobbledgts" : data.gtsDatabaseName;
 	}
 
 	public static synchronized String getLicenseDatabaseName() {
-		// A null or blank name falls back to the same default the field carries.
-		return data.b == null || data.b.isBlank()
-			? "pebbles-cobbledgts" : data.b;
-	}
-
-	public static synchronized String getMongoDatabaseName() {
-		return data.c == null ? "" : data.c;
+		return data.licenseDatabaseName == null ? "" : data.licenseDatabaseName;
 	}
 
 	public static synchronized double getDefaultTax() {
 		// Clamped to 0..0.9: 1.5 gives 0.9 and -0.2 gives 0.0.
-		return Math.max(0.0D, Math.min(0.9D, data.e));
+		return Math.max(0.0D, Math.min(0.9D, data.defaultTax));
 	}
 
 	public static synchronized long getListingExpiryMillis() {
 		// Converts minutes to milliseconds with a floor of one minute. The default 2880 gives
 		// 172,800,000 ms, and 0 or a negative value gives 60,000.
-		return Math.max(1, data.d) * 60_000L;
+		return Math.max(1, data.listingExpiryMinutes) * 60_000L;
 	}
 
-	// Field names are the keys written to config.json.
+	// The serialized names are the keys written to config.json.
 	private static final class ConfigData {
-		// Mongo connection string
-		String a = "";
-		// Database for the GTS collections
-		String b = "pebbles-cobbledgts";
-		// Database holding ModLicenses
-		String c = "";
-		// Listing expiry in minutes
-		int d = 48 * 60;
-		// Default sale tax
-		double e = 0.03D;
+		@SerializedName("a")
+		String mongoConnectionString = "";
+		@SerializedName("b")
+		String gtsDatabaseName = "pebbles-cobbledgts";
+		@SerializedName("c")
+		String licenseDatabaseName = "";
+		@SerializedName("d")
+		int listingExpiryMinutes = 48 * 60;
+		@SerializedName("e")
+		double defaultTax = 0.03D;
 	}
 }

@@ -92,15 +92,15 @@ final class MongoStorage {
 		}
 
 		String connection = GtsConfig.getMongoConnectionString();
-		String databaseName = GtsConfig.getMongoDatabaseName();
+		String licenseDatabaseName = GtsConfig.getLicenseDatabaseName();
 		JsonObject mainConfig = readMainConfig();
 
 		// Fall back to Cobblemon's Mongo settings when the GTS config leaves them empty.
 		if (connection.isBlank() && mainConfig != null) {
 			connection = getStringOrEmpty(mainConfig, "mongoDBConnectionString");
 		}
-		if (databaseName.isBlank() && mainConfig != null) {
-			databaseName = getStringOrEmpty(mainConfig, "mongoDBDatabaseName");
+		if (licenseDatabaseName.isBlank() && mainConfig != null) {
+			licenseDatabaseName = getStringOrEmpty(mainConfig, "mongoDBDatabaseName");
 		}
 
 		if (connection.isBlank()) {
@@ -108,12 +108,12 @@ final class MongoStorage {
 			return null;
 		}
 
-		// The GtsConfig license database name becomes the database for the GTS collections. The
-		// resolved database name, "cobblemon" when still blank, becomes the ModLicenses database.
+		// The GTS collections go in GtsConfig's GTS database. The resolved license database,
+		// "cobblemon" when still blank, holds ModLicenses.
 		return new MongoStorage(
 			connection,
-			GtsConfig.getLicenseDatabaseName(),
-			databaseName.isBlank() ? "cobblemon" : databaseName);
+			GtsConfig.getGtsDatabaseName(),
+			licenseDatabaseName.isBlank() ? "cobblemon" : licenseDatabaseName);
 	}
 
 	/**
