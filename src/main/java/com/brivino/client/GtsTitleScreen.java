@@ -16,6 +16,7 @@ import net.minecraft.class_2960;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_5250;
+import org.lwjgl.glfw.GLFW;
 
 /** Banca ampla: parede com toldo, planta, placa e duas vitrines; Pokémons e Itens. */
 public final class GtsTitleScreen extends BaseScreen {
@@ -74,7 +75,7 @@ public final class GtsTitleScreen extends BaseScreen {
         if (!this.supported) {
             method_25420(g, mouseX, mouseY, delta);
             class_5250 msg = class_2561.method_43471("gts.outdated");
-            g.method_27535(this.font, msg, (this.field_22789 - this.font.method_27525(msg)) / 2, this.field_22790 / 2 - 4, 0xFFFF7F70);
+            g.method_27535(this.font, msg, (this.field_22789 - this.font.method_27525(msg)) / 2, this.field_22790 / 2 - 4, RED);
             return;
         }
         // layoutCanvas gets the mouse position before anything is drawn; the translate and scale
@@ -141,13 +142,13 @@ public final class GtsTitleScreen extends BaseScreen {
     @Override
     public boolean method_25404(int keyCode, int scanCode, int modifiers) {
         // Atalhos 1 (Pokémons) e 2 (Itens).
-        if (supported && keyCode == 49) {
+        if (supported && keyCode == GLFW.GLFW_KEY_1) {
             // The supported check keeps both shortcuts inert when the server cannot answer the
             // requests; all other keys go to the base screen.
             class_310.method_1551().method_1507(new MarketScreen());
             return true;
         }
-        if (supported && keyCode == 50) {
+        if (supported && keyCode == GLFW.GLFW_KEY_2) {
             class_310.method_1551().method_1507(new TradeScreen());
             return true;
         }

@@ -33,6 +33,7 @@ import net.minecraft.class_4587;
 import net.minecraft.class_4608;
 import net.minecraft.class_638;
 import net.minecraft.class_6903;
+import net.minecraft.class_765;
 import net.minecraft.class_7833;
 import net.minecraft.class_7923;
 import net.minecraft.class_811;
@@ -174,7 +175,7 @@ final class ItemStackUtil {
                     false,
                     pose,
                     g.method_51450(),
-                    15728880,
+                    class_765.field_32767,
                     class_4608.field_21444,
                     model);
             // Flushes buffered geometry while the transformed pose is still pushed.

@@ -440,7 +440,7 @@ public final class MarketScreen extends BaseScreen {
     /** Alpha names are red, shiny names gold. */
     private static int nameColor(MarketPackets.Listing e, int normal) {
         // When a listing is both alpha and shiny, the alpha colour wins.
-        return e.alpha() ? 0xFFFF8A80 : e.shiny() ? 0xFFFFCB7A : normal;
+        return e.alpha() ? ALPHA_RED : e.shiny() ? GOLD : normal;
     }
 
     @Override
@@ -452,7 +452,7 @@ public final class MarketScreen extends BaseScreen {
             method_25420(g, mouseX, mouseY, partialTick);
             class_5250 msg = class_2561.method_43471("gts.outdated");
             g.method_27535(font, msg, (this.field_22789 - font.method_27525(msg)) / 2,
-                this.field_22790 / 2 - 4, 0xFFFF7F70);
+                this.field_22790 / 2 - 4, RED);
             return;
         }
         // Polling before layout lets this frame draw any reply that arrived since the previous
@@ -490,7 +490,7 @@ public final class MarketScreen extends BaseScreen {
         if (filtersOpen) drawFilters(g);
         else if (confirming != null) drawConfirm(g);
         if (!flash.isEmpty() && System.currentTimeMillis() - flashAt < 6_000) {
-            flashLine(g, fit(flash, 640), flashOk);
+            flashLine(g, fit(flash, VW), flashOk);
         }
         g.method_51448().method_22909();
 
@@ -561,30 +561,30 @@ public final class MarketScreen extends BaseScreen {
             // The highlight is an identity check against the shown listing, which is either the
             // selected one or the first card used as a fallback.
             boolean sel = e == shown, over = in(mouseVX, mouseVY, x, y, CARD_W, CARD_H);
-            box(g, x, y, CARD_W, CARD_H, sel ? 0xFF0E8F70 : over ? CARD_HI : CARD);
+            box(g, x, y, CARD_W, CARD_H, sel ? CARD_SEL : over ? CARD_HI : CARD);
             // Queues this card's model preview, which is drawn later in screen space.
             slots.add(new Slot(x + 3, y + 3, CARD_W - 6, MODEL_H, e, false));
             badges(g, e, x + 4, y + 4, 16, false);
-            drawName(g, e, x + 4, y + MODEL_H + 4, CARD_W - 8, nameColor(e, 0xFFFFEDC1), false);
+            drawName(g, e, x + 4, y + MODEL_H + 4, CARD_W - 8, nameColor(e, WHITE), false);
             // In sell mode the price reads as a minimum, so the price itself gets 32 fewer pixels
             // to leave room for the wording around it.
             text(g, mode == 1 ? class_2561.method_43469("gts.min", priceFit(e.price(), CARD_W - 8 - 32)).getString() : priceFit(e.price(), CARD_W - 8),
-                x + 4, y + MODEL_H + 16, 0xFFFFCB7A, true);
+                x + 4, y + MODEL_H + 16, GOLD, true);
             String level = "Nv." + e.level(), deadline = "";
-            text(g, level, x + 4, y + MODEL_H + 28, 0xFFBBA88E, false);
-            int dc = 0xFFBBA88E;
+            text(g, level, x + 4, y + MODEL_H + 28, MUTED, false);
+            int dc = MUTED;
             if (mode == 0) {
                 deadline = timeLeft(e.expiresAt());
             } else if (mode == 2) { // Mine: grey while listed, red once expired
                 boolean gone = e.expiresAt() < now;
                 deadline = gone ? class_2561.method_43471("gts.expired").getString() : timeLeft(e.expiresAt());
-                dc = gone ? 0xFFFF7F70 : 0xFFBBA88E;
+                dc = gone ? RED : MUTED;
             } else if (mode == 3) { // Recent: time since the sale
                 deadline = ago(e.expiresAt());
             } else if (!blockedReason(e.id()).isEmpty()) {
                 // sell mode: mark the ones that can't be sold
                 deadline = class_2561.method_43471("gts.blocked").getString();
-                dc = 0xFFFF7F70;
+                dc = RED;
             }
             // The deadline is right-aligned on the level line and limited to the width the level
             // text leaves, so the two never overlap.
@@ -634,11 +634,11 @@ public final class MarketScreen extends BaseScreen {
         int w = Math.round(tw(tooltip)) + 10;
         // Places the box 10 right of and 12 below the cursor, but pulls it back so it stays inside
         // the 640x400 canvas.
-        int x = Math.min(mouseVX + 10, 640 - w - 2), y = Math.min(mouseVY + 12, 400 - 18);
+        int x = Math.min(mouseVX + 10, VW - w - 2), y = Math.min(mouseVY + 12, VH - 18);
         g.method_51448().method_22903();
         g.method_51448().method_46416(0, 0, 500);
-        box(g, x, y, w, 15, 0xFF201B26);
-        text(g, tooltip, x + 5, y + 3, 0xFFFFEDC1, false);
+        box(g, x, y, w, 15, FRAME);
+        text(g, tooltip, x + 5, y + 3, WHITE, false);
         g.method_51448().method_22909();
     }
 
@@ -651,19 +651,19 @@ public final class MarketScreen extends BaseScreen {
         btn(g, ">", 291, 332, 70, 22, pages > 1,
             () -> go.accept(cur + 1 < pages ? cur + 1 : 0));
         class_5250 label = class_2561.method_43469("gts.page", cur + 1, pages, total);
-        text(g, label, 18 + (343 - tw(label)) / 2f, mid(332, 22), 0xFFBBA88E, false);
+        text(g, label, 18 + (343 - tw(label)) / 2f, mid(332, 22), MUTED, false);
     }
 
     private void loading(class_332 g) {
         class_5250 loading = class_2561.method_43471("gts.loading");
         // The text is centred on the canvas midline at x 320, using half its measured width.
-        text(g, loading, 320 - tw(loading) / 2f, 204, 0xFFBBA88E, true);
+        text(g, loading, 320 - tw(loading) / 2f, 204, MUTED, true);
     }
 
     private void emptyNote(class_332 g, String key) {
         class_5250 empty = class_2561.method_43471(key);
         // The text is centred over the grid area, which spans 343 px from x 18.
-        text(g, empty, 18 + (343 - tw(empty)) / 2f, 204, 0xFFBBA88E, true);
+        text(g, empty, 18 + (343 - tw(empty)) / 2f, 204, MUTED, true);
     }
 
     private int activeFilters() {
@@ -704,7 +704,7 @@ public final class MarketScreen extends BaseScreen {
         // A failed page shows the server's message instead of the grid, fitted to 560 px.
         if (!data.ok()) {
             String msg = fit(data.message(), 560);
-            text(g, msg, 320 - tw(msg) / 2f, 204, 0xFFFF7F70, true);
+            text(g, msg, 320 - tw(msg) / 2f, 204, RED, true);
             return;
         }
         List<MarketPackets.Listing> items = data.entries();
@@ -755,12 +755,12 @@ public final class MarketScreen extends BaseScreen {
         slots.clear();
         dim(g);
         // blocks clicks on everything under the modal
-        hits.add(new HitBox(0, 0, 640, 400, () -> {
+        hits.add(new HitBox(0, 0, VW, VH, () -> {
         }));
         // With a 640x400 canvas and a 391x260 frame, the panel corner is (124, 70). Labels start
         // at x 152 and inputs at x 276 with a width of 209.
         final int PW = FILTERS_W, PH = FILTERS_H;
-        final int px = (640 - PW) / 2, py = (400 - PH) / 2;
+        final int px = (VW - PW) / 2, py = (VH - PH) / 2;
             // plain panel under the frame sprite
         box(g, px + 7, py + 7, PW - 14, PH - 14, PANEL);
             blend();
@@ -784,24 +784,24 @@ public final class MarketScreen extends BaseScreen {
             : class_2561.method_43469("gts.iv", minPerfect), pad + 228, y, 106, 22, true,
             minPerfect > 0 ? CARD : BTN, () -> minPerfect = (minPerfect + 1) % 7);
         y += 32;
-        text(g, class_2561.method_43471("gts.f.level"), pad, mid(y, 22), 0xFFBBA88E, false);
+        text(g, class_2561.method_43471("gts.f.level"), pad, mid(y, 22), MUTED, false);
         levelRow(g, box, y, w);
         y += 28;
-        text(g, class_2561.method_43471("gts.f.maxprice"), pad, mid(y, 22), 0xFFBBA88E, false);
+        text(g, class_2561.method_43471("gts.f.maxprice"), pad, mid(y, 22), MUTED, false);
         input(g, maxPriceField, box, y, w, 22, true);
         y += 28;
-        text(g, class_2561.method_43471("gts.f.nature"), pad, mid(y, 22), 0xFFBBA88E, false);
+        text(g, class_2561.method_43471("gts.f.nature"), pad, mid(y, 22), MUTED, false);
         input(g, natureField, box, y, w, 22, true);
         int natY = y;
         y += 28;
-        text(g, class_2561.method_43471("gts.f.ability"), pad, mid(y, 22), 0xFFBBA88E, false);
+        text(g, class_2561.method_43471("gts.f.ability"), pad, mid(y, 22), MUTED, false);
         input(g, abilityField, box, y, w, 22, true);
         int abilY = y;
         y += 28;
-        text(g, class_2561.method_43471("gts.f.seller"), pad, mid(y, 22), 0xFFBBA88E, false);
+        text(g, class_2561.method_43471("gts.f.seller"), pad, mid(y, 22), MUTED, false);
         input(g, sellerField, box, y, w, 22, true);
         btn(g, class_2561.method_43471("gts.f.apply"), pad, py + PH - 53, 163, 26,
-            BUY_GREEN, 0xFF12BD95, () -> {
+            BUY_GREEN, BUY_GREEN_HI, () -> {
                 // When the level field has focus its typed text wins, capped at 100. Otherwise the
                 // slider value is used, so dragging after typing takes effect.
                 minLevel = levelField.method_25370() ? Math.min(100, num(levelField.method_1882())) : levelVal;
@@ -818,7 +818,7 @@ public final class MarketScreen extends BaseScreen {
                 filtersChanged();
             });
         btn(g, class_2561.method_43471("gts.clear"), pad + 171, py + PH - 53, 163, 26,
-            0xFFB5424A, 0xFFD9606A, () -> {
+            BUY_RED, BUY_RED_HI, () -> {
                 // Clear resets every filter and also empties the search box, which Apply leaves as
                 // it is.
                 shinyOnly = false;
@@ -959,18 +959,18 @@ public final class MarketScreen extends BaseScreen {
         int h = rows * rowH + 4, py = above ? fy - h - 2 : fy + 24;
         g.method_51448().method_22903();
         g.method_51448().method_46416(0, 0, 60);
-        box(g, fx - 1, py - 1, fw + 2, h + 2, 0xFF12BD95);
+        box(g, fx - 1, py - 1, fw + 2, h + 2, FRAME_IN);
         box(g, fx, py, fw, h, PANEL);
         hits.add(new HitBox(fx - 1, py - 1, fw + 2, h + 2, () -> {
         })); // clicks inside the popup never reach the modal behind
-        if (m.isEmpty()) text(g, class_2561.method_43471("gts.f.none"), fx + 6, mid(py + 2, rowH), 0xFFBBA88E, false);
+        if (m.isEmpty()) text(g, class_2561.method_43471("gts.f.none"), fx + 6, mid(py + 2, rowH), MUTED, false);
         for (int r = 0; r < rows && r < m.size(); r++) {
             // The scroll clamp keeps scroll + r below the match count.
             Option o = m.get(c.scroll + r);
             int ry = py + 2 + r * rowH;
             if (in(mouseVX, mouseVY, fx + 2, ry, fw - 4, rowH)) box(g, fx + 2, ry, fw - 4, rowH, BTN_HI);
             text(g, fit(o.name(), fw - 16), fx + 6, mid(ry, rowH),
-                o.id().equals(c.sel) ? 0xFFFFCB7A : 0xFFFFEDC1, false);
+                o.id().equals(c.sel) ? GOLD : WHITE, false);
             // Each row is registered as its own hit box, so clicking a row selects that option.
             hits.add(new HitBox(fx + 2, ry, fw - 4, rowH, () -> pick(c, field, o)));
         }
@@ -1007,8 +1007,8 @@ public final class MarketScreen extends BaseScreen {
         // 57 px right of the left inset.
         int knob = left + (right - left) * levelVal / 100;
         box(g, left, y + 10, right - left, 3, PANEL);
-        if (levelVal > 0) box(g, left, y + 10, knob - left, 3, 0xFFFFCB7A);
-        box(g, knob - 3, y + 4, 6, 14, levelVal > 0 ? 0xFFFFCB7A : 0xFFFFEDC1);
+        if (levelVal > 0) box(g, left, y + 10, knob - left, 3, GOLD);
+        box(g, knob - 3, y + 4, 6, 14, levelVal > 0 ? GOLD : WHITE);
         input(g, levelField, x + sw + 8, y, w - sw - 8, 22, true);
     }
 
@@ -1032,7 +1032,7 @@ public final class MarketScreen extends BaseScreen {
     private void drawSell(class_332 g) {
         if (partyData == null) { loading(g); return; }
         text(g, class_2561.method_43469("gts.sell.title", partyData.used(), partyData.limit()),
-            18, mid(44, 22), 0xFFFFEDC1, true);
+            18, mid(44, 22), WHITE, true);
         List<MarketPackets.Listing> own = new ArrayList<>();
         // Party entries are unwrapped into listings so the shared grid and detail panel can draw
         // them.
@@ -1046,7 +1046,7 @@ public final class MarketScreen extends BaseScreen {
     private void drawMine(class_332 g) {
         if (mineData == null) { loading(g); return; }
         text(g, class_2561.method_43469("gts.mine.title", mineData.entries().size(), mineData.limit()),
-            18, mid(44, 22), 0xFFFFEDC1, true);
+            18, mid(44, 22), WHITE, true);
         btn(g, class_2561.method_43471("gts.withdraw"), 414, 44, 100, 22,
             mineData.balance() > 0 && !buying, BUY_GREEN, () -> {
                 // Withdraw shares buying and buySeq with the other actions, so its result arrives
@@ -1056,7 +1056,7 @@ public final class MarketScreen extends BaseScreen {
                 ClientPlayNetworking.send(new MarketPackets.WithdrawPayload(++buySeq));
             });
         class_5250 bal = class_2561.method_43469("gts.mine.balance", price(mineData.balance()));
-        text(g, bal, 406 - tw(bal), mid(44, 22), 0xFFFFCB7A, true);
+        text(g, bal, 406 - tw(bal), mid(44, 22), GOLD, true);
         List<MarketPackets.Listing> own = mineData.entries();
         // Rounds up, with at least one page. For example, 9 entries give 2 pages.
         int pages = Math.max(1, (own.size() + PER_PAGE - 1) / PER_PAGE);
@@ -1074,7 +1074,7 @@ public final class MarketScreen extends BaseScreen {
 
     private void drawRecent(class_332 g) {
         if (recentData == null) { loading(g); return; }
-        text(g, class_2561.method_43471("gts.recent.title"), 18, mid(44, 22), 0xFFFFEDC1, true);
+        text(g, class_2561.method_43471("gts.recent.title"), 18, mid(44, 22), WHITE, true);
         List<MarketPackets.Listing> own = recentData.entries();
         // Same client-side paging as the mine view: round up with a minimum of one page, then
         // clamp the index into range.
@@ -1114,9 +1114,9 @@ public final class MarketScreen extends BaseScreen {
         }
         String lvlTag = "Nv." + e.level() + gender;
         // a long species name can't run into the level tag: it shrinks to what's left
-        drawName(g, e, x, DET_Y + 7, DET_W - 24 - tw(lvlTag), nameColor(e, 0xFFFFEDC1), true);
+        drawName(g, e, x, DET_Y + 7, DET_W - 24 - tw(lvlTag), nameColor(e, WHITE), true);
         // The level tag is right-aligned in the panel; the name gets the width it leaves.
-        text(g, lvlTag, DET_X + DET_W - 8 - tw(lvlTag), DET_Y + 7, 0xFFBBA88E, false);
+        text(g, lvlTag, DET_X + DET_W - 8 - tw(lvlTag), DET_Y + 7, MUTED, false);
 
         box(g, x, top, 90, 90, BODY);
         // Queues the large model preview, drawn later in screen space.
@@ -1127,21 +1127,21 @@ public final class MarketScreen extends BaseScreen {
         // typedPrice for this frame.
         if (mode == 1) drawSellPanel(g, e, x, row, 90);
         else {
-            text(g, fit(price(e.price()), 90), x, row, 0xFFFFCB7A, true);
+            text(g, fit(price(e.price()), 90), x, row, GOLD, true);
             if (mode == 3) {
-                text(g, fit(class_2561.method_43469("gts.sold_to", e.buyer()).getString(), 90), x, row + lh, 0xFFBBA88E, false);
-                text(g, fit(class_2561.method_43469("gts.sold_by", e.seller()).getString(), 90), x, row + 2 * lh, 0xFFBBA88E, false);
-                text(g, class_2561.method_43469("gts.sold_ago", ago(e.expiresAt())).getString(), x, row + 3 * lh, 0xFFBBA88E, false);
+                text(g, fit(class_2561.method_43469("gts.sold_to", e.buyer()).getString(), 90), x, row + lh, MUTED, false);
+                text(g, fit(class_2561.method_43469("gts.sold_by", e.seller()).getString(), 90), x, row + 2 * lh, MUTED, false);
+                text(g, class_2561.method_43469("gts.sold_ago", ago(e.expiresAt())).getString(), x, row + 3 * lh, MUTED, false);
             } else if (mode == 2) {
                 // Mine listings past their expiry time show the expired note in red instead of the
                 // time left.
                 boolean gone = e.expiresAt() < System.currentTimeMillis();
                 text(g, gone ? class_2561.method_43471("gts.expired").getString() : class_2561.method_43469("gts.time", timeLeft(e.expiresAt())).getString(),
-                    x, row + lh, gone ? 0xFFFF7F70 : 0xFFBBA88E, false);
+                    x, row + lh, gone ? RED : MUTED, false);
             } else {
-                text(g, fit(e.seller(), 90), x, row + lh, 0xFFBBA88E, false);
+                text(g, fit(e.seller(), 90), x, row + lh, MUTED, false);
                 text(g, class_2561.method_43469("gts.time", timeLeft(e.expiresAt())).getString(),
-                    x, row + 2 * lh, 0xFFBBA88E, false);
+                    x, row + 2 * lh, MUTED, false);
             }
         }
         badges(g, e, x + 4, top + 4, 16, false);
@@ -1169,7 +1169,7 @@ public final class MarketScreen extends BaseScreen {
                 detailTab == 0 ? 31 : 252, detailTab == 0 && e.perfectIvs() >= 5);
         } else {
             class_5250 loadingStats = class_2561.method_43471("gts.loading");
-            text(g, loadingStats, sx + (134 - tw(loadingStats)) / 2f, sy + 70, 0xFFBBA88E, false);
+            text(g, loadingStats, sx + (CobblemonStatPanel.W - tw(loadingStats)) / 2f, sy + 70, MUTED, false);
         }
 
         // The note sits at y 252, between the stat area and the info lines at 274.
@@ -1197,7 +1197,7 @@ public final class MarketScreen extends BaseScreen {
             // two columns; each one truncates to its own box
             int cx = DET_X + 8 + (i % 2 == 0 ? 0 : 116);
             text(g, fit(lines[i], i % 2 == 0 ? 108 : 124), cx, ty + (i / 2) * 14,
-                i % 2 == 0 ? 0xFFFFEDC1 : 0xFFBBA88E, false);
+                i % 2 == 0 ? WHITE : MUTED, false);
         }
 
         int by = 326;
@@ -1217,7 +1217,7 @@ public final class MarketScreen extends BaseScreen {
             // red. Both open a kind-2 confirmation.
             boolean gone = e.expiresAt() < System.currentTimeMillis();
             btn(g, class_2561.method_43471(gone ? "gts.take_back" : "gts.cancel_listing"), DET_X + 8, by, DET_W - 16, 22,
-                !buying, gone ? BUY_GREEN : 0xFFB5424A,
+                !buying, gone ? BUY_GREEN : BUY_RED,
                 () -> {
                     confirming = e;
                     confirmKind = 2;
@@ -1234,7 +1234,7 @@ public final class MarketScreen extends BaseScreen {
             // allowed price.
             priceField.method_1852(String.valueOf(e.price()));
         }
-        text(g, class_2561.method_43471("gts.price_label").getString(), x, y - 2, 0xFFBBA88E, false);
+        text(g, class_2561.method_43471("gts.price_label").getString(), x, y - 2, MUTED, false);
         input(g, priceField, x, y + 9, w, 20, false);
         // Parsed on every frame, so the note and the button track each keystroke.
         typedPrice = num(priceField.method_1882());
@@ -1251,12 +1251,12 @@ public final class MarketScreen extends BaseScreen {
         String blocked = blockedReason(e.id());
         // Priority order: a block reason first, then a price below the floor, then the amount
         // received after tax.
-        if (!blocked.isEmpty()) text(g, fit(blocked, DET_W - 16), x, y, 0xFFFF7F70, false);
+        if (!blocked.isEmpty()) text(g, fit(blocked, DET_W - 16), x, y, RED, false);
         else if (typedPrice < e.price())
             text(g, fit(class_2561.method_43469("gts.min", price(e.price())).getString(), DET_W - 16),
-                x, y, 0xFFFF7F70, false);
+                x, y, RED, false);
         else text(g, fit(class_2561.method_43469("gts.receive", price(receive), Math.round(tax * 100)).getString(),
-            DET_W - 16), x, y, 0xFFFFCB7A, false);
+            DET_W - 16), x, y, GOLD, false);
     }
 
     private void sellButton(class_332 g, MarketPackets.Listing e, int x, int y) {
@@ -1326,7 +1326,7 @@ public final class MarketScreen extends BaseScreen {
             }
         }
         // outline + stat labels, over the fill
-        for (int i = 0; i < 6; i++) line(g, px[i], py[i], px[(i + 1) % 6], py[(i + 1) % 6], 0xFFFFEDC1);
+        for (int i = 0; i < 6; i++) line(g, px[i], py[i], px[(i + 1) % 6], py[(i + 1) % 6], WHITE);
         for (int i = 0; i < 6; i++) {
             double a = -Math.PI / 2 + i * Math.PI / 3;
             String s = label[i] + " " + stats.get(order[i]);
@@ -1336,7 +1336,7 @@ public final class MarketScreen extends BaseScreen {
                 - (Math.cos(a) > 0.3 ? 0 : Math.cos(a) < -0.3 ? tw(s) : tw(s) / 2f),
                 sy = (float) (cy + Math.sin(a) * (r + 6)) - (Math.sin(a) < -0.3 ? 14 : Math.sin(a) > 0.3 ? 0 : 7);
             // A value at or above the maximum is drawn in green.
-            text(g, s, sx, sy, stats.get(order[i]) >= max ? 0xFF5FE0B4 : 0xFFFFEDC1, false);
+            text(g, s, sx, sy, stats.get(order[i]) >= max ? GREEN : WHITE, false);
         }
     }
 
@@ -1362,14 +1362,14 @@ public final class MarketScreen extends BaseScreen {
         slots.clear();
         dim(g);
         // blocks clicks on everything under the dialog
-        hits.add(new HitBox(0, 0, 640, 400, () -> {
+        hits.add(new HitBox(0, 0, VW, VH, () -> {
         }));
         final MarketPackets.Listing e = confirming;
         // Dialog placement: the frame is at (124, 73), and content starts at (145, 97). The
         // blocking hit box uses the frame's 391x253 size.
         final int mx = 124, my = 73, mw = 364, mh = 210, px = mx + 21, py = my + 24;
         confirmFrame(g, mx, my);
-        hits.add(new HitBox(mx, my, 391, 253, () -> {
+        hits.add(new HitBox(mx, my, CONFIRM_W, CONFIRM_H, () -> {
         })); // clicks on the frame stay inside the dialog
         // The text column starts right of the 128 px model, at x 295.
         int mon = 128, slotY = py + 12, textX = px + 10 + mon + 12;
@@ -1379,27 +1379,27 @@ public final class MarketScreen extends BaseScreen {
         // A kind-2 dialog reads as retrieve for an expired listing and as cancel otherwise.
         text(g, class_2561.method_43471(confirmKind == 0 ? "gts.confirm"
                 : confirmKind == 1 ? "gts.confirm.sell"
-                : expiredMon ? "gts.confirm.retrieve" : "gts.confirm.cancel"), textX, py + 14, 0xFFFFEDC1, true);
-        drawName(g, e, textX, py + 40, mw - 176, nameColor(e, 0xFFFFEDC1), true);
-        text(g, class_2561.method_43469("gts.level", e.level()).getString(), textX, py + 58, 0xFFBBA88E, false);
+                : expiredMon ? "gts.confirm.retrieve" : "gts.confirm.cancel"), textX, py + 14, WHITE, true);
+        drawName(g, e, textX, py + 40, mw - 176, nameColor(e, WHITE), true);
+        text(g, class_2561.method_43469("gts.level", e.level()).getString(), textX, py + 58, MUTED, false);
         text(g, class_2561.method_43469("gts.iv_total", e.perfectIvs()).getString(),
-            textX, py + 74, 0xFFBBA88E, false);
+            textX, py + 74, MUTED, false);
         badges(g, e, textX, py + 86, 16, true);
         if (confirmKind == 0) {
-            text(g, price(e.price()), textX, py + 104, 0xFFFFCB7A, true);
+            text(g, price(e.price()), textX, py + 104, GOLD, true);
         } else if (confirmKind == 1) {
             float tax = partyData == null ? 0f : partyData.saleTax();
             // Same truncating tax formula as sellNote, applied to the captured price.
             int receive = confirmPrice - (int) (confirmPrice * tax);
-            text(g, price(confirmPrice), textX, py + 104, 0xFFFFCB7A, true);
+            text(g, price(confirmPrice), textX, py + 104, GOLD, true);
             text(g, fit(class_2561.method_43469("gts.receive", price(receive),
-                Math.round(tax * 100)).getString(), mw - 176), textX, py + 122, 0xFFBBA88E, false);
+                Math.round(tax * 100)).getString(), mw - 176), textX, py + 122, MUTED, false);
         } else {
             text(g, fit(class_2561.method_43471("gts.confirm.back").getString(), mw - 176),
-                textX, py + 104, 0xFFBBA88E, false);
+                textX, py + 104, MUTED, false);
         }
         btn(g, class_2561.method_43471(confirmKind == 0 ? "gts.buy.yes" : "gts.confirm.yes"),
-            px + 10 + mon + 12, py + mh - 46, 90, 30, BUY_GREEN, 0xFF12BD95, () -> {
+            px + 10 + mon + 12, py + mh - 46, 90, 30, BUY_GREEN, BUY_GREEN_HI, () -> {
                 // The dialog closes before the send, and buying blocks further actions until
                 // poll() matches the result to this buySeq.
                 confirming = null;
@@ -1415,7 +1415,7 @@ public final class MarketScreen extends BaseScreen {
             });
         // The no button only closes the dialog; nothing is sent.
         btn(g, class_2561.method_43471("gts.buy.no"), px + 10 + mon + 12 + 98, py + mh - 46, 90, 30,
-            0xFFB5424A, 0xFFD9606A, () -> confirming = null);
+            BUY_RED, BUY_RED_HI, () -> confirming = null);
         g.method_51448().method_22909();
     }
 

@@ -24,6 +24,7 @@ import net.minecraft.class_332;
 import net.minecraft.class_342;
 import net.minecraft.class_5250;
 import net.minecraft.class_5481;
+import org.lwjgl.glfw.GLFW;
 
 /** GTS "Items" trade screen. Tabs: Browse, Sell, My Listings, Recent. */
 public final class TradeScreen extends BaseScreen {
@@ -280,7 +281,7 @@ public final class TradeScreen extends BaseScreen {
         if (!supported) {
             super.method_25420(g, mx, my, pt);
             class_5250 note = class_2561.method_43471("gts.outdated");
-            g.method_27535(font, note, (field_22789 - font.method_27525(note)) / 2, field_22790 / 2 - 4, 0xFFFF7F70);
+            g.method_27535(font, note, (field_22789 - font.method_27525(note)) / 2, field_22790 / 2 - 4, RED);
             return;
         }
         // poll() runs at the start of every frame, so a reply that landed since the previous frame
@@ -316,7 +317,7 @@ public final class TradeScreen extends BaseScreen {
         if (confirming != null) drawConfirm(g);
         // The flash message stays for 6 seconds after the action result that set it.
         if (!flash.isEmpty() && System.currentTimeMillis() - flashAt < 6000)
-            flashLine(g, fit(flash, 640), flashOk);
+            flashLine(g, fit(flash, VW), flashOk);
         g.method_51448().method_22909();
         // Items drawn last, after the canvas pose is popped.
         float spin = ItemStackUtil.spin();
@@ -373,23 +374,23 @@ public final class TradeScreen extends BaseScreen {
             // mouseVX/mouseVY are the mouse position in canvas units, matching the card
             // coordinates.
             boolean hover = in(mouseVX, mouseVY, gx, gy, CARD_W, CARD_H);
-            box(g, gx, gy, CARD_W, CARD_H, isSelected ? 0xFF0E8F70 : hover ? CARD_HI : CARD);
+            box(g, gx, gy, CARD_W, CARD_H, isSelected ? CARD_SEL : hover ? CARD_HI : CARD);
 
             class_1799 stack = stackOf(listing);
             // The model area is inset 3 units from the card edges and is MODEL_H tall.
             slots.add(new ListingSlot(gx + 3, gy + 3, CARD_W - 6, MODEL_H, stack, false));
 
-            text(g, fit(ItemStackUtil.name(stack), CARD_W - 8), gx + 4, gy + MODEL_H + 4, 0xFFFFEDC1, false);
+            text(g, fit(ItemStackUtil.name(stack), CARD_W - 8), gx + 4, gy + MODEL_H + 4, WHITE, false);
             // In the sell tab (1) the price is shown as a minimum, because listing.price() is the
             // floor that the typed price must reach.
             text(g, tab == 1 ? class_2561.method_43469("gts.min", priceFit(listing.price(), 42)).getString()
                                     : priceFit(listing.price(), CARD_W - 8),
-                    gx + 4, gy + MODEL_H + 16, 0xFFFFCB7A, true);
+                    gx + 4, gy + MODEL_H + 16, GOLD, true);
             // Stats row: item count, with a time or status note trailing.
             String count = class_2561.method_43469("gts.items.amount", listing.quantity()).getString();
-            text(g, count, gx + 4, gy + MODEL_H + 28, 0xFFBBA88E, false);
+            text(g, count, gx + 4, gy + MODEL_H + 28, MUTED, false);
             String detail = "";
-            int detailColor = 0xFFBBA88E;
+            int detailColor = MUTED;
             // Trailing note by tab: time left in browse; expired or time left in own listings;
             // time since expiresAt in recent; and in sell, only a blocked note.
             if (tab == 0) detail = timeLeft(listing.expiresAt());
@@ -397,11 +398,11 @@ public final class TradeScreen extends BaseScreen {
                 boolean lapsed = listing.expiresAt() < now;
                 detail = lapsed ? class_2561.method_43471("gts.expired").getString()
                         : timeLeft(listing.expiresAt());
-                detailColor = lapsed ? 0xFFFF7F70 : 0xFFBBA88E;
+                detailColor = lapsed ? RED : MUTED;
             } else if (tab == 3) detail = ago(listing.expiresAt());
             else if (!listing.blocked().isEmpty()) {
                 detail = class_2561.method_43471("gts.blocked").getString();
-                detailColor = 0xFFFF7F70;
+                detailColor = RED;
             }
             // Clamp the trailing detail to the gap beside the count, so nothing collides or overflows.
             float detailRoom = CARD_W - 12 - tw(count);
@@ -427,17 +428,17 @@ public final class TradeScreen extends BaseScreen {
         btn(g, "<", 18, 332, 70, 22, pages > 1, () -> jump.accept(page > 0 ? page - 1 : pages - 1));
         btn(g, ">", 291, 332, 70, 22, pages > 1, () -> jump.accept(page + 1 < pages ? page + 1 : 0));
         class_5250 label = class_2561.method_43469("gts.page", page + 1, pages, total);
-        text(g, label, 18 + (343 - tw(label)) / 2f, mid(332, 22), 0xFFBBA88E, false);
+        text(g, label, 18 + (343 - tw(label)) / 2f, mid(332, 22), MUTED, false);
     }
 
     private void loading(class_332 g) {
         class_5250 label = class_2561.method_43471("gts.loading");
-        text(g, label, 320 - tw(label) / 2f, 204, 0xFFBBA88E, true);
+        text(g, label, 320 - tw(label) / 2f, 204, MUTED, true);
     }
 
     private void emptyNote(class_332 g, String key) {
         class_5250 label = class_2561.method_43471(key);
-        text(g, label, 18 + (343 - tw(label)) / 2f, 204, 0xFFBBA88E, true);
+        text(g, label, 18 + (343 - tw(label)) / 2f, 204, MUTED, true);
     }
 
     /**
@@ -486,7 +487,7 @@ public final class TradeScreen extends BaseScreen {
         // A failed reply shows its message centred in place of the grid, detail panel and pager.
         if (!payload.ok()) {
             String err = fit(payload.message(), 560);
-            text(g, err, 320 - tw(err) / 2f, 204, 0xFFFF7F70, true);
+            text(g, err, 320 - tw(err) / 2f, 204, RED, true);
             return;
         }
         List<MarketPackets.ItemListing> page = payload.entries();
@@ -512,7 +513,7 @@ public final class TradeScreen extends BaseScreen {
         // used and limit come from the sell payload; drawDetails reads the same two values to
         // decide whether the listing limit is reached.
         class_5250 count = class_2561.method_43469("gts.items.sell.title", payload.used(), payload.limit());
-        text(g, count, 18, mid(44, 22), 0xFFFFEDC1, true);
+        text(g, count, 18, mid(44, 22), WHITE, true);
         List<MarketPackets.ItemListing> all = payload.entries();
         int pages = pagesOf(all.size());
         // Clamped every frame because the scroll handler only clamps at zero and the entry list
@@ -536,7 +537,7 @@ public final class TradeScreen extends BaseScreen {
         }
         // The header counts the entries returned, not payload.used().
         class_5250 count = class_2561.method_43469("gts.mine.title", payload.entries().size(), payload.limit());
-        text(g, count, 18, mid(44, 22), 0xFFFFEDC1, true);
+        text(g, count, 18, mid(44, 22), WHITE, true);
         // Withdraw is enabled only with a positive balance and no pending action. It skips the
         // confirm modal and sends at once, sharing buySeq so that poll() clears buying when its
         // result arrives.
@@ -546,7 +547,7 @@ public final class TradeScreen extends BaseScreen {
             ClientPlayNetworking.send(new MarketPackets.WithdrawPayload(++buySeq));
         });
         class_5250 earnings = class_2561.method_43469("gts.mine.balance", price(payload.balance()));
-        text(g, earnings, 406 - tw(earnings), mid(44, 22), 0xFFFFCB7A, true);
+        text(g, earnings, 406 - tw(earnings), mid(44, 22), GOLD, true);
         List<MarketPackets.ItemListing> all = payload.entries();
         int pages = pagesOf(all.size());
         // Same per-frame clamp as the sell view.
@@ -567,7 +568,7 @@ public final class TradeScreen extends BaseScreen {
             return;
         }
         class_5250 title = class_2561.method_43471("gts.recent.title");
-        text(g, title, 18, mid(44, 22), 0xFFFFEDC1, true);
+        text(g, title, 18, mid(44, 22), WHITE, true);
         List<MarketPackets.ItemListing> all = payload.entries();
         int pages = pagesOf(all.size());
         recentPageIdx = Math.max(0, Math.min(recentPageIdx, pages - 1));
@@ -609,8 +610,8 @@ public final class TradeScreen extends BaseScreen {
         class_1799 stack = stackOf(listing);
         String hold = class_2561.method_43469("gts.items.amount", listing.quantity()).getString();
         // The name is clipped so that it and the amount fit together in the 232-unit row.
-        text(g, fit(ItemStackUtil.name(stack), 232 - tw(hold)), dx, DET_Y + 7, 0xFFFFEDC1, true);
-        text(g, hold, DET_X + DET_W - 8 - tw(hold), DET_Y + 7, 0xFFBBA88E, false);
+        text(g, fit(ItemStackUtil.name(stack), 232 - tw(hold)), dx, DET_Y + 7, WHITE, true);
+        text(g, hold, DET_X + DET_W - 8 - tw(hold), DET_Y + 7, MUTED, false);
         int py = DET_Y + 24;
         box(g, dx, py, 90, 90, BODY);
         slots.add(new ListingSlot(dx + 2, py + 2, 86, 86, stack, false));
@@ -620,18 +621,18 @@ public final class TradeScreen extends BaseScreen {
         // shows the listing price first.
         if (mode == 1) drawSellPanel(g, listing, ix, iy, 90);
         else {
-            text(g, fit(price(listing.price()), 90), ix, iy, 0xFFFFCB7A, true);
+            text(g, fit(price(listing.price()), 90), ix, iy, GOLD, true);
             if (mode == 3) {
-                text(g, fit(class_2561.method_43469("gts.sold_to", listing.buyer()).getString(), 90), ix, iy + lh, 0xFFBBA88E, false);
-                text(g, fit(class_2561.method_43469("gts.sold_by", listing.seller()).getString(), 90), ix, iy + 2 * lh, 0xFFBBA88E, false);
-                text(g, class_2561.method_43469("gts.sold_ago", ago(listing.expiresAt())).getString(), ix, iy + 3 * lh, 0xFFBBA88E, false);
+                text(g, fit(class_2561.method_43469("gts.sold_to", listing.buyer()).getString(), 90), ix, iy + lh, MUTED, false);
+                text(g, fit(class_2561.method_43469("gts.sold_by", listing.seller()).getString(), 90), ix, iy + 2 * lh, MUTED, false);
+                text(g, class_2561.method_43469("gts.sold_ago", ago(listing.expiresAt())).getString(), ix, iy + 3 * lh, MUTED, false);
             } else if (mode == 2) {
                 boolean lapsed = listing.expiresAt() < System.currentTimeMillis();
                 text(g, lapsed ? class_2561.method_43471("gts.expired").getString()
-                        : class_2561.method_43469("gts.time", timeLeft(listing.expiresAt())).getString(), ix, iy + lh, lapsed ? 0xFFFF7F70 : 0xFFBBA88E, false);
+                        : class_2561.method_43469("gts.time", timeLeft(listing.expiresAt())).getString(), ix, iy + lh, lapsed ? RED : MUTED, false);
             } else {
-                text(g, fit(listing.seller(), 90), ix, iy + lh, 0xFFBBA88E, false);
-                text(g, class_2561.method_43469("gts.time", timeLeft(listing.expiresAt())).getString(), ix, iy + 2 * lh, 0xFFBBA88E, false);
+                text(g, fit(listing.seller(), 90), ix, iy + lh, MUTED, false);
+                text(g, class_2561.method_43469("gts.time", timeLeft(listing.expiresAt())).getString(), ix, iy + 2 * lh, MUTED, false);
             }
         }
 
@@ -639,7 +640,7 @@ public final class TradeScreen extends BaseScreen {
         int tx = dx + 90 + 8, tw = DET_W - 90 - 8 - 16, ly = py, bottom = DET_Y + DET_H - 28;
         // Items this client can't fully read get an unknown-item note.
         if (ItemStackUtil.degraded(listing.material(), listing.quantity(), listing.nbt())) {
-            text(g, fit(class_2561.method_43471("gts.items.unknown").getString(), tw), tx, ly, 0xFFBBA88E, false);
+            text(g, fit(class_2561.method_43471("gts.items.unknown").getString(), tw), tx, ly, MUTED, false);
             ly += 12;
         }
         // With no unknown-item note, ly = py = 98 and bottom = 74 + 280 - 28 = 326, so (326 - 6 -
@@ -649,7 +650,7 @@ public final class TradeScreen extends BaseScreen {
         // and a change of scale creates new cache entries.
         List<class_5481> lore = loreLines(listing, stack, Math.round(tw * scale));
         for (int i = 0; i < Math.min(lore.size(), maxLines); i++)
-            text(g, lore.get(i), tx, ly + i * 11, 0xFFFFEDC1, false);
+            text(g, lore.get(i), tx, ly + i * 11, WHITE, false);
 
         if (mode == 0) {
             // Own listings are found by a case-insensitive name match and get a disabled button.
@@ -662,7 +663,7 @@ public final class TradeScreen extends BaseScreen {
         } else if (mode == 2) {
             boolean lapsed = listing.expiresAt() < System.currentTimeMillis();
             btn(g, class_2561.method_43471(lapsed ? "gts.take_back" : "gts.cancel_listing"), dx, bottom, 240, 22,
-                    !buying, lapsed ? BUY_GREEN : 0xFFB5424A, () -> {
+                    !buying, lapsed ? BUY_GREEN : BUY_RED, () -> {
                         confirming = listing;
                         confirmKind = 2;
                     });
@@ -699,9 +700,9 @@ public final class TradeScreen extends BaseScreen {
             qtyField.method_1852(String.valueOf(listing.quantity()));
             priceField.method_1852(String.valueOf(listing.price()));
         }
-        text(g, class_2561.method_43471("gts.items.qty").getString(), ix, iy - 2, 0xFFBBA88E, false);
+        text(g, class_2561.method_43471("gts.items.qty").getString(), ix, iy - 2, MUTED, false);
         input(g, qtyField, ix, iy + 8, iw, 20, false);
-        text(g, class_2561.method_43471("gts.price_label").getString(), ix, iy + 32, 0xFFBBA88E, false);
+        text(g, class_2561.method_43471("gts.price_label").getString(), ix, iy + 32, MUTED, false);
         input(g, priceField, ix, iy + 42, iw, 20, false);
         // Parsed every frame after any defaulting, so typedQty and typedPrice always follow the
         // current box values.
@@ -710,14 +711,14 @@ public final class TradeScreen extends BaseScreen {
         // Only the first failing rule is shown, checked in this order: blocked reason, quantity
         // range, minimum price. Otherwise a receive label appears above the typed price.
         if (!listing.blocked().isEmpty())
-            text(g, fit(listing.blocked(), iw), ix, iy + 66, 0xFFFF7F70, false);
+            text(g, fit(listing.blocked(), iw), ix, iy + 66, RED, false);
         else if (typedQty < 1 || typedQty > listing.quantity())
-            text(g, fit("1 - " + listing.quantity(), iw), ix, iy + 66, 0xFFFF7F70, false);
+            text(g, fit("1 - " + listing.quantity(), iw), ix, iy + 66, RED, false);
         else if (typedPrice < listing.price())
-            text(g, fit(class_2561.method_43469("gts.min", price(listing.price())).getString(), iw), ix, iy + 66, 0xFFFF7F70, false);
+            text(g, fit(class_2561.method_43469("gts.min", price(listing.price())).getString(), iw), ix, iy + 66, RED, false);
         else
-            text(g, fit(class_2561.method_43471("gts.items.receive.short").getString(), iw), ix, iy + 66, 0xFFBBA88E, false);
-        text(g, fit(price(typedPrice), iw), ix, iy + 77, 0xFFFFCB7A, true);
+            text(g, fit(class_2561.method_43471("gts.items.receive.short").getString(), iw), ix, iy + 66, MUTED, false);
+        text(g, fit(price(typedPrice), iw), ix, iy + 77, GOLD, true);
     }
 
     /** Confirmation modal for buying, listing, and cancelling or retrieving a listing. */
@@ -732,7 +733,7 @@ public final class TradeScreen extends BaseScreen {
         slots.clear();
         dim(g);
         // Swallow clicks anywhere outside the modal.
-        hits.add(new HitBox(0, 0, 640, 400, () -> { }));
+        hits.add(new HitBox(0, 0, VW, VH, () -> { }));
         MarketPackets.ItemListing pick = confirming;
         class_1799 stack = stackOf(pick);
 
@@ -742,7 +743,7 @@ public final class TradeScreen extends BaseScreen {
         int ix = mx + 21, iy = my + 24;
         confirmFrame(g, mx, my);
         // Clicks on the modal body itself do nothing.
-        hits.add(new HitBox(mx, my, 391, 253, () -> {
+        hits.add(new HitBox(mx, my, CONFIRM_W, CONFIRM_H, () -> {
         }));
 
         // Big model on the left; text stack on the right.
@@ -757,19 +758,19 @@ public final class TradeScreen extends BaseScreen {
         // A sale shows the quantity typed in the box; buy and retrieve show the whole listing
         // quantity.
         int amount = confirmKind == 1 ? confirmQty : pick.quantity();
-        text(g, class_2561.method_43471(titleKey), tx, iy + 14, 0xFFFFEDC1, true);
-        text(g, fit(ItemStackUtil.name(stack), tw), tx, iy + 40, 0xFFFFEDC1, true);
-        text(g, class_2561.method_43469("gts.items.amount", amount).getString(), tx, iy + 58, 0xFFBBA88E, false);
+        text(g, class_2561.method_43471(titleKey), tx, iy + 14, WHITE, true);
+        text(g, fit(ItemStackUtil.name(stack), tw), tx, iy + 40, WHITE, true);
+        text(g, class_2561.method_43469("gts.items.amount", amount).getString(), tx, iy + 58, MUTED, false);
         if (confirmKind == 0) {
-            text(g, price(pick.price()), tx, iy + 104, 0xFFFFCB7A, true);
+            text(g, price(pick.price()), tx, iy + 104, GOLD, true);
         } else if (confirmKind == 1) {
-            text(g, price(confirmPrice), tx, iy + 104, 0xFFFFCB7A, true);
-            text(g, fit(class_2561.method_43469("gts.items.receive", price(confirmPrice)).getString(), tw), tx, iy + 122, 0xFFBBA88E, false);
+            text(g, price(confirmPrice), tx, iy + 104, GOLD, true);
+            text(g, fit(class_2561.method_43469("gts.items.receive", price(confirmPrice)).getString(), tw), tx, iy + 122, MUTED, false);
         } else {
-            text(g, fit(class_2561.method_43471("gts.items.confirm.back").getString(), tw), tx, iy + 104, 0xFFBBA88E, false);
+            text(g, fit(class_2561.method_43471("gts.items.confirm.back").getString(), tw), tx, iy + 104, MUTED, false);
         }
         btn(g, class_2561.method_43471(confirmKind == 0 ? "gts.buy.yes" : "gts.confirm.yes"),
-                tx, iy + mh - 46, 90, 30, BUY_GREEN, 0xFF12BD95, () -> {
+                tx, iy + mh - 46, 90, 30, BUY_GREEN, BUY_GREEN_HI, () -> {
                     // Closing the modal and setting buying before the send disables the action
                     // buttons until poll() sees the matching result.
                     confirming = null;
@@ -788,7 +789,7 @@ public final class TradeScreen extends BaseScreen {
                     }
                 });
         // No only closes the modal; nothing is sent and buying is untouched.
-        btn(g, class_2561.method_43471("gts.buy.no"), tx + 98, iy + mh - 46, 90, 30, 0xFFB5424A, 0xFFD9606A, () -> confirming = null);
+        btn(g, class_2561.method_43471("gts.buy.no"), tx + 98, iy + mh - 46, 90, 30, BUY_RED, BUY_RED_HI, () -> confirming = null);
         g.method_51448().method_22909();
     }
 
@@ -844,15 +845,15 @@ public final class TradeScreen extends BaseScreen {
     @Override
     public boolean method_25404(int key, int scan, int mods) {
         if (!supported) return super.method_25404(key, scan, mods);
-        // Key code 256 first closes an open confirmation, and otherwise removes input focus,
+        // Escape first closes an open confirmation, and otherwise removes input focus,
         // before anything reaches the base screen.
-        if (key == 256 && confirming != null) {
+        if (key == GLFW.GLFW_KEY_ESCAPE && confirming != null) {
             confirming = null;
             return true;
         }
         class_342 focus = focused();
         if (focus != null) {
-            if (key == 256) {
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 unfocus();
                 return true;
             }
