@@ -352,8 +352,8 @@ abstract class BaseScreen extends class_437 {
 
     /** Botão com cores explícitas para normal e hover. */
     protected void btn(class_332 context, Object content, int x, int y, int w, int h, int normal, int hover, Runnable action) {
-        boolean h2 = in(mouseVX, mouseVY, x, y, w, h);
-        box(context, x, y, w, h, h2 ? hover : normal);
+        boolean hovered = in(mouseVX, mouseVY, x, y, w, h);
+        box(context, x, y, w, h, hovered ? hover : normal);
         text(context, content, x + (w - tw(content)) / 2f, mid(y, h), WHITE, true);
         hits.add(new HitBox(x, y, w, h, action));
     }

@@ -45,7 +45,7 @@ public class GtsClient implements ClientModInitializer {
             class_310 client = class_310.method_1551();
             client.execute(() -> {
                 GtsClientState.market = payload;
-                GtsClientState.stamp++;
+                GtsClientState.marketStamp++;
             });
         });
         ClientPlayNetworking.registerGlobalReceiver(MarketPackets.PartyPagePayload.ID, (payload, ctx) -> {

@@ -11,7 +11,7 @@ final class GtsClientState {
     private GtsClientState() {}
 
     static MarketPackets.MarketPagePayload market;
-    static int stamp;
+    static int marketStamp;
     static MarketPackets.PartyPagePayload party;
     static int partyStamp;
     static MarketPackets.MinePagePayload mine;

@@ -143,7 +143,7 @@ public final class MarketScreen extends BaseScreen {
      * GtsClientState stamps this screen has already processed. A changed stamp tells poll() there
      * is a new reply to inspect.
      */
-    private int seenStamp, seenParty, seenMine, seenRecent, seenAction;
+    private int seenMarket, seenParty, seenMine, seenRecent, seenAction;
     private int minePageIdx, recentPageIdx;
     /**
      * Id of the selected card, empty for none. pick() falls back to the first card when the id is
@@ -237,7 +237,7 @@ public final class MarketScreen extends BaseScreen {
         GtsClientState.market = null;
         // Copying the current stamps means replies that arrived before this screen opened are not
         // treated as new by poll().
-        seenStamp = GtsClientState.stamp;
+        seenMarket = GtsClientState.marketStamp;
         seenAction = GtsClientState.actionStamp;
         seenParty = GtsClientState.partyStamp;
         seenMine = GtsClientState.mineStamp;
@@ -392,8 +392,8 @@ public final class MarketScreen extends BaseScreen {
         }
         // The market page is handled last because this check returns early when the page has not
         // changed.
-        if (GtsClientState.stamp == seenStamp) return;
-        seenStamp = GtsClientState.stamp;
+        if (GtsClientState.marketStamp == seenMarket) return;
+        seenMarket = GtsClientState.marketStamp;
         MarketPackets.MarketPagePayload p = GtsClientState.market;
         if (p == null || p.seq() != seq) return;
         data = p;
@@ -1148,15 +1148,15 @@ public final class MarketScreen extends BaseScreen {
 
         int sx = DET_X + 106, sy = top;
         // the stat panel only at native scale; otherwise (or when it fails) the IV/EV hexagon
-        boolean native3d = scale >= 0.999f;
+        boolean nativeScale = scale >= 0.999f;
         // The panel shows only at native scale and once its data is ready for this key.
-        if (native3d && stats.ready(key)) {
+        if (nativeScale && stats.ready(key)) {
             statVisible = true;
             // Converted to screen space because the panel is drawn after the scaled pass is
             // popped.
             statRawX = originX + Math.round(sx * scale);
             statRawY = originY + Math.round(sy * scale);
-        } else if (!native3d || CobblemonStatPanel.broken() || CobblemonStatPanel.failed(key)) {
+        } else if (!nativeScale || CobblemonStatPanel.broken() || CobblemonStatPanel.failed(key)) {
             String[] tabs = {"gts.d.ivs", "gts.d.evs"};
             for (int i = 0; i < 2; i++) {
                 final int ti = i;
