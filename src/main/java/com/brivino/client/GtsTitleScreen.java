@@ -87,7 +87,6 @@ public final class GtsTitleScreen extends BaseScreen {
         g.method_51448().method_22903();
         g.method_51448().method_46416(originX, originY, 0f);
         g.method_51448().method_22905(scale, scale, 1f);
-        blend();
 
         // Parede: toda atrás das vitrines e da planta.
         blend();

@@ -759,19 +759,18 @@ public final class MarketScreen extends BaseScreen {
         }));
         // With a 640x400 canvas and a 391x260 frame, the panel corner is (124, 70). Labels start
         // at x 152 and inputs at x 276 with a width of 209.
-        final int PW = FILTERS_W, PH = FILTERS_H;
-        final int px = (VW - PW) / 2, py = (VH - PH) / 2;
+        final int px = (VW - FILTERS_W) / 2, py = (VH - FILTERS_H) / 2;
             // plain panel under the frame sprite
-        box(g, px + 7, py + 7, PW - 14, PH - 14, PANEL);
+        box(g, px + 7, py + 7, FILTERS_W - 14, FILTERS_H - 14, PANEL);
             blend();
             // The frame sprite is drawn after the plain box so its border covers the box's edge.
-            g.method_25293(FILTERS_FRAME, px, py, PW, PH, 0.0F, 0.0F, PW, PH, PW, PH);
-        hits.add(new HitBox(px, py, PW, PH, () -> {
+            g.method_25293(FILTERS_FRAME, px, py, FILTERS_W, FILTERS_H, 0.0F, 0.0F, FILTERS_W, FILTERS_H, FILTERS_W, FILTERS_H);
+        hits.add(new HitBox(px, py, FILTERS_W, FILTERS_H, () -> {
         })); // clicks on the modal's frame don't reach the blocker
         // toggles on one row, then a label left of each field
         final int pad = px + 28;
         final int box = px + 152;
-        final int w = PW - 182;
+        final int w = FILTERS_W - 182;
         int y = py + 33;
         // The toggles sit at py+33. The labelled rows then follow 32 below and 28 apart: level at
         // 135, max price at 163, nature at 191, ability at 219 and seller at 247.
@@ -800,7 +799,7 @@ public final class MarketScreen extends BaseScreen {
         y += 28;
         text(g, class_2561.method_43471("gts.f.seller"), pad, mid(y, 22), MUTED, false);
         input(g, sellerField, box, y, w, 22, true);
-        btn(g, class_2561.method_43471("gts.f.apply"), pad, py + PH - 53, 163, 26,
+        btn(g, class_2561.method_43471("gts.f.apply"), pad, py + FILTERS_H - 53, 163, 26,
             BUY_GREEN, BUY_GREEN_HI, () -> {
                 // When the level field has focus its typed text wins, capped at 100. Otherwise the
                 // slider value is used, so dragging after typing takes effect.
@@ -817,7 +816,7 @@ public final class MarketScreen extends BaseScreen {
                 unfocus();
                 filtersChanged();
             });
-        btn(g, class_2561.method_43471("gts.clear"), pad + 171, py + PH - 53, 163, 26,
+        btn(g, class_2561.method_43471("gts.clear"), pad + 171, py + FILTERS_H - 53, 163, 26,
             BUY_RED, BUY_RED_HI, () -> {
                 // Clear resets every filter and also empties the search box, which Apply leaves as
                 // it is.
@@ -1238,8 +1237,6 @@ public final class MarketScreen extends BaseScreen {
         input(g, priceField, x, y + 9, w, 20, false);
         // Parsed on every frame, so the note and the button track each keystroke.
         typedPrice = num(priceField.method_1882());
-        float tax = partyData == null ? 0f : partyData.saleTax();
-        int receive = typedPrice - (int) (typedPrice * tax);
     }
 
     /** Why it can't be listed, the price floor, or what you get after tax. */

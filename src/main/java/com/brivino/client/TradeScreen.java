@@ -11,7 +11,10 @@
 package com.brivino.client;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.IntConsumer;
 
 import com.brivino.market.MarketPackets;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -139,7 +142,7 @@ public final class TradeScreen extends BaseScreen {
      * Keys combine material, quantity, nbt and wrap width, giving one entry per distinct stack and
      * width. Entries are never removed while the screen exists.
      */
-    private final java.util.Map<String, List<class_5481>> loreCache = new java.util.HashMap<>();
+    private final Map<String, List<class_5481>> loreCache = new HashMap<>();
 
     /**
      * Parsed each frame from the sell boxes by drawSellPanel and read later in the same
@@ -424,7 +427,7 @@ public final class TradeScreen extends BaseScreen {
      * single page both are disabled. The label shows the page 1-based and is centred over the
      * 343-unit span starting at x 18.
      */
-    private void pager(class_332 g, int page, int pages, int total, java.util.function.IntConsumer jump) {
+    private void pager(class_332 g, int page, int pages, int total, IntConsumer jump) {
         btn(g, "<", 18, 332, 70, 22, pages > 1, () -> jump.accept(page > 0 ? page - 1 : pages - 1));
         btn(g, ">", 291, 332, 70, 22, pages > 1, () -> jump.accept(page + 1 < pages ? page + 1 : 0));
         class_5250 label = class_2561.method_43469("gts.page", page + 1, pages, total);
