@@ -106,13 +106,13 @@ final class ItemStackUtil {
     }
 
     private static class_1799 build(String itemId, int count, String components) {
-        class_2960 rl = class_2960.method_12829(itemId);
+        class_2960 identifier = class_2960.method_12829(itemId);
         // An id that cannot be parsed or is not registered yields a fixed placeholder item; the
         // count is clamped to at least 1, so 0 or -3 become 1.
-        if (rl == null || !class_7923.field_41178.method_10250(rl)) {
+        if (identifier == null || !class_7923.field_41178.method_10250(identifier)) {
             return new class_1799(class_1802.field_8077, Math.max(1, count));
         }
-        class_1792 item = class_7923.field_41178.method_10223(rl);
+        class_1792 item = class_7923.field_41178.method_10223(identifier);
         int n = Math.max(1, count);
         class_9326 map = (components == null || components.isBlank()
                         || components.strip().equals("{}"))

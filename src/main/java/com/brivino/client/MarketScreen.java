@@ -1021,10 +1021,10 @@ public final class MarketScreen extends BaseScreen {
         unfocus();
     }
 
-    private String blockedReason(String uuid) { // sell mode: why this mon can't be listed, if it can't
+    private String blockedReason(String id) { // sell mode: why this mon can't be listed, if it can't
         // Returns an empty reason when party data is not loaded or the id is not in the party.
         if (partyData == null) return "";
-        for (MarketPackets.PartyEntry e : partyData.mons()) if (e.entry().id().equals(uuid)) return e.blocked();
+        for (MarketPackets.PartyEntry e : partyData.mons()) if (e.entry().id().equals(id)) return e.blocked();
         return "";
     }
 
